@@ -637,10 +637,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         simContacts = readSimContacts();
         contactsToBeSavedInSim=new ArrayList<>();
         contactsToBeSavedInArchive=new ArrayList<>();
-        // contactsGlobal and simContacts are the same list object, so every contactsGlobal.add
-        // below also grows simContacts, and later contactIsInSim checks in the archive loop see
-        // those added entries.
-        contactsGlobal = simContacts;
+        // contactsGlobal is a copy, so the archive entries added to it below leave simContacts
+        // holding the SIM's entries alone.
+        contactsGlobal = new ArrayList<>(simContacts);
 
         //then reload from file
         final List<Contact> savedContacts=readFileContacts();
