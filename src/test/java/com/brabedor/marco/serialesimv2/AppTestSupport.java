@@ -42,6 +42,7 @@ abstract class AppTestSupport {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(IccAdnProvider.class, "icc");
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        setSerial("8939880012345678901");
     }
 
     void grant(String... permissions) {
