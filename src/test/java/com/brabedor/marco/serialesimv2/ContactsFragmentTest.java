@@ -208,7 +208,6 @@ public class ContactsFragmentTest extends AppTestSupport {
         click(R.id.btnLoadContacts);
         Dialog notice = latestDialog();
         assertTrue(notice.isShowing());
-        assertTrue(notice.findViewById(R.id.chkDontShowAgainDualSim) != null);
 
         notice.findViewById(R.id.chkDontShowAgainDualSim).performClick();
         clickDialogView(R.id.tvOkDualSim);

@@ -39,6 +39,10 @@ public class MainActivityTest extends AppTestSupport {
         }
     }
 
+    private String string(int resId) {
+        return app.getString(resId);
+    }
+
     @Test
     public void permissionDialogAsksForTheMissingOnesAndItsResultReadsTheSerialOrToastsDenied() {
         setSerial("8939880012345678901");
@@ -81,10 +85,6 @@ public class MainActivityTest extends AppTestSupport {
             assertEquals(c[0], c[1], text(R.id.tvSeriale).toString());
             assertEquals(c[0], c[2], text(R.id.tvRisultato).toString());
         }
-    }
-
-    private String string(int resId) {
-        return app.getString(resId);
     }
 
     @Test
