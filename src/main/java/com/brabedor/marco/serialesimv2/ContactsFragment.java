@@ -130,8 +130,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The hint comes from a paging container; the ad request is made only when this page
-        // becomes visible.
-        if(isVisibleToUser){
+        // becomes visible, and only once the fragment is attached and its view created, since
+        // the container may send the hint before that.
+        if(isVisibleToUser && getView()!=null){
             loadAds(getView());
         }
     }
@@ -348,6 +349,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         deleteSimContacts();
+                                        // The SIM is now empty, so every archive entry goes
+                                        // back, including those it held before.
+                                        contactsToBeSavedInSim = readFileContacts();
                                         int restoredContactsQty = restore();
                                         displayRestoredMessage(restoredContactsQty);
                                     }
@@ -464,8 +468,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     public void saveContacts(View view){
         if(contactsToBeSavedInArchive.size()>0) {
             // Each archive line is "name,number" plus the platform line separator;
-            // readFileContacts splits on the comma, so a comma inside a name would shift the
-            // fields.
+            // readFileContacts splits on the last comma, so a name may hold commas.
             String contactsString = "";
 
             for (Contact contact : contactsToBeSavedInArchive) {
@@ -496,6 +499,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             boolean saved=writeFile(file, content, append);
                             fileSaved(saved);
+                            showContacts(view);
                         }
                 });
 
@@ -504,6 +508,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 boolean saved=writeFile(file, content, !append);
                                 fileSaved(saved);
+                                showContacts(view);
                             }
                     });
                 AlertDialog alertDialog = builder.create();
@@ -575,7 +580,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
             String strLine;
             while((strLine=myReader.readLine())!=null){
-                String[] contact_raw=strLine.split(",");
+                // Split on the last comma only; a line without one holds no contact.
+                String[] contact_raw=strLine.split(",(?=[^,]*$)", -1);
+                if(contact_raw.length<2) continue;
                 Contact contact=new Contact();
                 contact.setName(contact_raw[0]);
                 contact.setNumber(contact_raw[1]);

@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 
         // The request is asynchronous, so on a first run checkPerms usually still finds
-        // permissions missing. Once all are granted, the serial is read from
-        // onRequestPermissionsResult instead.
+        // permissions missing. Once all are granted, the serial and the backup status are read
+        // from onRequestPermissionsResult instead.
         this.richiediPermessi();
 
         if (checkPerms()) {
@@ -184,6 +184,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String numero = manager.getSimSerialNumber();
+        // With no SIM the serial is null; empty, it is shown below as a failed read.
+        if (numero == null) numero = "";
         boolean modificato = false;
         boolean isTim = false;
         StringBuilder b = new StringBuilder(numero);
@@ -296,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
                 } else {
                     leggiSeriale();
+                    controllaFileSalvataggioRubrica();
                 }
                 break;
             default:
@@ -316,8 +319,8 @@ public class MainActivity extends AppCompatActivity {
                 String nomeContatto = cursor.getString(cursor.getColumnIndex("name"));
                 String telConSIM = cursor.getString(cursor.getColumnIndex("number"));
                 if (nomeContatto != null) {
-                    // '|' is stripped from names. Restore splits each line on ',' and reads field
-                    // 0 as name and field 1 as number.
+                    // '|' is stripped from names. Restore splits each line on its last ',', so a
+                    // name may hold commas: field 0 is the name and field 1 the number.
                     nomeContatto = nomeContatto.replace("|", "");
                 }
                 if (telConSIM != null) {
@@ -349,7 +352,9 @@ public class MainActivity extends AppCompatActivity {
                 controllaFileSalvataggioRubrica();
             } catch (IOException e) {
                 Log.e("Exception", e.toString());
+                Toast.makeText(this, getString(R.string.cannot_access_memory), Toast.LENGTH_LONG).show();
             }
+            cursor.close();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -396,7 +401,8 @@ public class MainActivity extends AppCompatActivity {
             Long contatti = new Long(0);
             try {
                 while ((result = bufferedReader.readLine()) != null) {
-                    String[] campi = result.split(",");
+                    // Split on the last comma only, keeping an empty number as "".
+                    String[] campi = result.split(",(?=[^,]*$)", -1);
                     String nome = campi[0];
                     String numero = campi[1];
                     ContentValues values = new ContentValues();

@@ -48,11 +48,12 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
     public static String defaultSimName;
     public static boolean isMultiSimEnabled;
     /**
-     * Static, so these are shared by all instances; each onCreateView replaces recyclerView.
+     * Static, so it is shared by all instances. The adapter and the list belong to each instance,
+     * so a destroyed view and its activity are not kept past the fragment.
      */
     private static ArrayList<String> data;
-    private static RecyclerView.Adapter adapter;
-    private static RecyclerView recyclerView;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private ConstraintLayout mLayout;
 
@@ -219,6 +220,8 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
      * if index 19 is a low surrogate.
      */
     public String correctSerial(String serialNumber) {
+        // A SIM that reports no serial has none to correct.
+        if (serialNumber == null) return null;
         StringBuilder b = new StringBuilder(serialNumber);
         // Long serials with prefix 893901 lose a '0' at position 6
         if (serialNumber.startsWith("893901")) {

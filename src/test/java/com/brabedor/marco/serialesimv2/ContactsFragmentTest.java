@@ -88,7 +88,8 @@ public class ContactsFragmentTest extends AppTestSupport {
     @Test
     public void loadAsksReadContactsThenShowsSimAndArchiveSortedWithMarks() throws Exception {
         addToSim("Carl,333", "alice,111", "Ann,1");
-        writeArchive("alice,111", "Bob,222", "ann,1", "Ann,12");
+        // A comma in a name, and a line with no comma at all.
+        writeArchive("alice,111", "Rossi, Bob,222", "ann,1", "Ann,12", "");
         startApp();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         click(R.id.btnLoadContacts);
@@ -99,7 +100,7 @@ public class ContactsFragmentTest extends AppTestSupport {
         grant(ALL_PERMISSIONS);
         click(R.id.btnLoadContacts);
         // A contact matches only on the exact name and number.
-        assertEquals(Arrays.asList("alice,111,v,v", "Ann,1,v,x", "ann,1,x,v", "Ann,12,x,v", "Bob,222,x,v", "Carl,333,v,x"), rows());
+        assertEquals(Arrays.asList("alice,111,v,v", "Ann,1,v,x", "ann,1,x,v", "Ann,12,x,v", "Carl,333,v,x", "Rossi, Bob,222,x,v"), rows());
         assertTrue(activity.findViewById(R.id.btnSaveContacts).isEnabled());
         assertTrue(activity.findViewById(R.id.btnRestoreContacts).isEnabled());
         assertTrue(activity.findViewById(R.id.btnShareContactsFile).isEnabled());
@@ -172,8 +173,9 @@ public class ContactsFragmentTest extends AppTestSupport {
         clickDialogView(R.id.btn2);
         assertEquals("2 " + activity.getString(R.string.will_be_deleted), dialogMessage().toString());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Ben,222"), simContacts());
-        assertEquals("1 " + activity.getString(R.string.contacts_restored), dialogMessage().toString());
+        // Replace empties the SIM, so the archive entries already on it are written back too.
+        assertEquals(Arrays.asList("Ann,111", "Ben,222"), simContacts());
+        assertEquals("2 " + activity.getString(R.string.contacts_restored), dialogMessage().toString());
     }
 
     @Test

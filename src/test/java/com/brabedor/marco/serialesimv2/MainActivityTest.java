@@ -79,6 +79,7 @@ public class MainActivityTest extends AppTestSupport {
                 {"89441234567890123456789", "8944123456789012345",
                         string(R.string.serial_readed_modified) + "89441234567890123456789 (23 chars)"},
                 {"12345", string(R.string.sim_read_failed), string(R.string.serial_readed_no_modification)},
+                {null, string(R.string.sim_read_failed), string(R.string.serial_readed_no_modification)},
         };
         for (String[] c : cases) {
             startWithAllPermissions(c[0]);
@@ -122,11 +123,12 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void restoreInsertsTheBackupIntoTheSim() throws Exception {
-        writeBackup("Dan,111\nEve,222\n");
+        // A comma in a name, and a number the SIM held empty.
+        writeBackup("Dan,111\nRossi, Eve,222\nFay,\n");
         startWithAllPermissions("8939880012345678901");
         click(R.id.btnRipristinaContattiSIM);
-        assertEquals(Arrays.asList("Dan,111", "Eve,222"), simContacts());
-        assertEquals("2 " + string(R.string.contacts_restored), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Dan,111", "Rossi, Eve,222", "Fay,"), simContacts());
+        assertEquals("3 " + string(R.string.contacts_restored), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -60,12 +60,14 @@ public class SerialFragmentTest extends AppTestSupport {
 
     @Test
     public void listsEveryActiveSimWithRawAndCorrectedSerialAndShowsTheBanner() {
-        setActiveSims(sim(0, "89390100001234567890"), sim(1, "8944100000000000001"));
+        // The third SIM reports no serial.
+        setActiveSims(sim(0, "89390100001234567890"), sim(1, "8944100000000000001"), sim(2, null));
         grant(ALL_PERMISSIONS);
         startApp();
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.serialRecycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.serialRecycler)).getAdapter().getItemCount());
         assertEquals("Slot 0|SIM 1|Carrier 1|89390100001234567890|8939010001234567890|", row(0));
         assertEquals("Slot 1|SIM 2|Carrier 2|8944100000000000001|8944100000000000001|", row(1));
+        assertEquals("Slot 2|SIM 3|Carrier 3|||", row(2));
         ViewGroup banner = activity.findViewById(R.id.Admob_Layout_Serial);
         assertTrue(banner.getChildAt(0) instanceof AdView);
     }
