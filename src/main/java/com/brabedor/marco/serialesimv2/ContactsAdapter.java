@@ -81,10 +81,10 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
         ContactCardItemHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvNumber = (TextView) view.findViewById(R.id.tvNumber);
-            imageViewSavedSim = (ImageView) view.findViewById(R.id.imageViewSavedSim);
-            imageViewSavedArchive = (ImageView) view.findViewById(R.id.imageViewSavedArchive);
+            tvName = view.findViewById(R.id.tvName);
+            tvNumber = view.findViewById(R.id.tvNumber);
+            imageViewSavedSim = view.findViewById(R.id.imageViewSavedSim);
+            imageViewSavedArchive = view.findViewById(R.id.imageViewSavedArchive);
         }
     }
 }

@@ -89,10 +89,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         // The snackbars are anchored to the activity's main layout, not to this fragment's view.
         mLayout = getActivity().findViewById(R.id.main_content);
 
-        saveButton=(Button)view.findViewById(R.id.btnSaveContacts);
-        restoreButton=(Button)view.findViewById(R.id.btnRestoreContacts);
-        loadButton=(Button)view.findViewById(R.id.btnLoadContacts);
-        shareButton=(Button) view.findViewById(R.id.btnShareContactsFile);
+        saveButton=view.findViewById(R.id.btnSaveContacts);
+        restoreButton=view.findViewById(R.id.btnRestoreContacts);
+        loadButton=view.findViewById(R.id.btnLoadContacts);
+        shareButton=view.findViewById(R.id.btnShareContactsFile);
         shareButton.setOnClickListener(this);
         // Sharing stays disabled until readFileContacts finds a non empty archive.
         shareButton.setEnabled(false);
@@ -100,7 +100,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         restoreButton.setOnClickListener(this);
         loadButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.contactsRecycler);
+        recyclerView = view.findViewById(R.id.contactsRecycler);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -120,7 +120,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 adLoaded=true;
             }
         });
-        adLayout = (LinearLayout)view.findViewById(R.id.Admob_Layout_Contacts);
+        adLayout = view.findViewById(R.id.Admob_Layout_Contacts);
         adLayout.addView(adView);
 
         return view;
@@ -311,11 +311,11 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 View view2 = LayoutInflater.from(getContext()).inflate(R.layout.dialog_cancel_btn1_btn2, null);
                 alertDialog.setView(view2);
 
-                Button btnCancel = (Button)view2.findViewById(R.id.btnCancel);
-                Button btn1 = (Button)view2.findViewById(R.id.btn1);
-                Button btn2 = (Button)view2.findViewById(R.id.btn2);
+                Button btnCancel = view2.findViewById(R.id.btnCancel);
+                Button btn1 = view2.findViewById(R.id.btn1);
+                Button btn2 = view2.findViewById(R.id.btn2);
 
-                TextView tvQuestion=(TextView)view2.findViewById(R.id.textView);
+                TextView tvQuestion=view2.findViewById(R.id.textView);
                 tvQuestion.setText(R.string.append_or_replace_question);
 
                 btnCancel.setOnClickListener(new View.OnClickListener() {

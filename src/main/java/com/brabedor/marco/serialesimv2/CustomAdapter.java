@@ -56,11 +56,11 @@ public class CustomAdapter extends RecyclerView.Adapter {
 
         SimCardItemHolder(View view) {
             super(view);
-            tvSimSlot = (TextView) view.findViewById(R.id.tvSimSlot);
-            tvSimName = (TextView) view.findViewById(R.id.tvSimName);
-            tvCarrierName = (TextView) view.findViewById(R.id.tvCarrierName);
-            tvSerialNumber = (TextView) view.findViewById(R.id.tvSerialNumber);
-            tvCorrectedSerialNumber = (TextView) view.findViewById(R.id.tvCorrectedSerialNumber);
+            tvSimSlot = view.findViewById(R.id.tvSimSlot);
+            tvSimName = view.findViewById(R.id.tvSimName);
+            tvCarrierName = view.findViewById(R.id.tvCarrierName);
+            tvSerialNumber = view.findViewById(R.id.tvSerialNumber);
+            tvCorrectedSerialNumber = view.findViewById(R.id.tvCorrectedSerialNumber);
         }
     }
 }

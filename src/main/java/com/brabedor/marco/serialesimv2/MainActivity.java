@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager(), this));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
      * restore. An empty file shows 0 and leaves the button as it was.
      */
     private void controllaFileSalvataggioRubrica() {
-        TextView tv = (TextView) findViewById(R.id.tvSalvataggio);
-        Button btnRipristinaContattiSIM = (Button) findViewById(R.id.btnRipristinaContattiSIM);
+        TextView tv = findViewById(R.id.tvSalvataggio);
+        Button btnRipristinaContattiSIM = findViewById(R.id.btnRipristinaContattiSIM);
         try {
             FileInputStream fIn = this.openFileInput("rubrica.txt");
             InputStreamReader isr = new InputStreamReader(fIn);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void copiaAppunti(View view) {
-        TextView tv = (TextView) findViewById(R.id.tvSeriale);
+        TextView tv = findViewById(R.id.tvSeriale);
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         android.content.ClipData clip = android.content.ClipData.newPlainText(getString(R.string.serial), tv.getText());
         clipboard.setPrimaryClip(clip);
@@ -172,8 +172,8 @@ public class MainActivity extends AppCompatActivity {
      * differs from the raw value.
      */
     private void leggiSeriale() {
-        TextView tv = (TextView) findViewById(R.id.tvSeriale);
-        TextView tvRisultato = (TextView) findViewById(R.id.tvRisultato);
+        TextView tv = findViewById(R.id.tvSeriale);
+        TextView tvRisultato = findViewById(R.id.tvRisultato);
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // getSimSerialNumber needs READ_PHONE_STATE. The request is repeated and the read happens
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
                 // The count is cursor.getCount(), which includes rows skipped above.
                 Toast.makeText(this, cursor.getCount() + " " + getString(R.string.contacts_saved), Toast.LENGTH_LONG).show();
 
-                Button ripristina = (Button) findViewById(R.id.btnRipristinaContattiSIM);
+                Button ripristina = findViewById(R.id.btnRipristinaContattiSIM);
                 ripristina.setEnabled(true);
                 // Refreshes the line count label from the file just written.
                 controllaFileSalvataggioRubrica();

@@ -65,14 +65,14 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
 
         // Snackbars anchor to the host activity's main_content, so the hosting layout must contain
         // that id.
-        mLayout = (ConstraintLayout) getActivity().findViewById(R.id.main_content);
+        mLayout = getActivity().findViewById(R.id.main_content);
 
-        Button button = (Button) v.findViewById(R.id.readSerialButton);
+        Button button = v.findViewById(R.id.readSerialButton);
         button.setOnClickListener(this);
 
         loadAds(v);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.serialRecycler);
+        recyclerView = v.findViewById(R.id.serialRecycler);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -106,7 +106,7 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
                         }
                     });
 
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             // Raised to 4 lines so longer rationale text fits.
             textView.setMaxLines(4);
             snackbar.show();
@@ -124,7 +124,7 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
                             ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_PHONE_STATE}, REQUEST_PHONE_ACCESS);
                         }
                     });
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(4);
             snackbar.show();
         } else {
@@ -136,7 +136,7 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
         AdView mAdView = new AdView(getActivity());
         mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         mAdView.setAdSize(AdSize.BANNER);
-        LinearLayout adMobLayout = (LinearLayout) v.findViewById(R.id.Admob_Layout_Serial);
+        LinearLayout adMobLayout = v.findViewById(R.id.Admob_Layout_Serial);
         adMobLayout.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest); // Start loading the ad in the background.
