@@ -172,10 +172,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             // until the user ticks the never show again box.
             if(manager.getActiveSubscriptionInfoCount()>1 && !sharedPreferences.getBoolean(DUAL_SIM_NEVER_SHOW_AGAIN, false)){
                 alertDialog = new AlertDialog.Builder(getContext()).create();
-                View view2 = LayoutInflater.from(getContext()).inflate(R.layout.dual_sim_contacts_dialog, null);
-                alertDialog.setView(view2);
-                final CheckBox checkBox= view2.findViewById(R.id.chkDontShowAgainDualSim);
-                TextView tv = view2.findViewById(R.id.tvOkDualSim);
+                View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dual_sim_contacts_dialog, null);
+                alertDialog.setView(dialogView);
+                final CheckBox checkBox= dialogView.findViewById(R.id.chkDontShowAgainDualSim);
+                TextView tv = dialogView.findViewById(R.id.tvOkDualSim);
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -308,14 +308,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 displayRestoredMessage(restoredContactsQty);
             }else{
                 alertDialog = new AlertDialog.Builder(getContext()).create();
-                View view2 = LayoutInflater.from(getContext()).inflate(R.layout.dialog_cancel_btn1_btn2, null);
-                alertDialog.setView(view2);
+                View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_cancel_btn1_btn2, null);
+                alertDialog.setView(dialogView);
 
-                Button btnCancel = view2.findViewById(R.id.btnCancel);
-                Button btn1 = view2.findViewById(R.id.btn1);
-                Button btn2 = view2.findViewById(R.id.btn2);
+                Button btnCancel = dialogView.findViewById(R.id.btnCancel);
+                Button btn1 = dialogView.findViewById(R.id.btn1);
+                Button btn2 = dialogView.findViewById(R.id.btn2);
 
-                TextView tvQuestion=view2.findViewById(R.id.textView);
+                TextView tvQuestion=dialogView.findViewById(R.id.textView);
                 tvQuestion.setText(R.string.append_or_replace_question);
 
                 btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -389,17 +389,17 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         }else{
             message=getString(R.string.restore_unsuccesful);
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setMessage(message);
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(R.string.ok,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private int restore() {

@@ -188,7 +188,6 @@ public class MainActivity extends AppCompatActivity {
         if (numero == null) numero = "";
         boolean modificato = false;
         boolean isTim = false;
-        StringBuilder b = new StringBuilder(numero);
         // Long serials with prefix 893901 lose a '0' at position 6
         if (numero.startsWith("893901")) {
             // Set whenever the prefix matches, even if nothing is removed. Its message is shown
@@ -386,11 +385,7 @@ public class MainActivity extends AppCompatActivity {
          * returned. A fresh Long holding a count never matches them.
          */
         private final Long FILE_NOT_FOUND = new Long(999);
-        /**
-         * The field name does not affect the catch clause, where IOException still denotes the
-         * java.io type.
-         */
-        private final Long IOException = new Long(998);
+        private final Long IO_EXCEPTION = new Long(998);
 
         protected Long doInBackground(InputStream... args) {
             InputStreamReader isr = new InputStreamReader(args[0]);
@@ -422,12 +417,12 @@ public class MainActivity extends AppCompatActivity {
             } catch (FileNotFoundException fe) {
                 return FILE_NOT_FOUND;
             } catch (IOException ie) {
-                return IOException;
+                return IO_EXCEPTION;
             }
         }
 
         protected void onPostExecute(Long result) {
-            if (result == IOException) {
+            if (result == IO_EXCEPTION) {
                 Toast.makeText(getApplicationContext(), getString(R.string.cannot_access_memory), Toast.LENGTH_LONG).show();
             } else if (result == FILE_NOT_FOUND) {
                 Toast.makeText(getApplicationContext(), getString(R.string.not_found), Toast.LENGTH_LONG).show();

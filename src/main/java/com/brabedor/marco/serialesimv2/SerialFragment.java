@@ -146,8 +146,8 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
         ArrayList<SimCard> simCardArrayList = new ArrayList<>();
         // SDK_INT > 21 means API 22 and up, where SubscriptionManager can list every active SIM.
         if (Build.VERSION.SDK_INT > 21) {//Lollipop MR1 and newer
-            SubscriptionManager localSubscriptionManager = SubscriptionManager.from(getContext());
-            List<SubscriptionInfo> subscriptionInfoList = localSubscriptionManager.getActiveSubscriptionInfoList();
+            SubscriptionManager subscriptionManager = SubscriptionManager.from(getContext());
+            List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             // A null list means no active subscription. The dialog is shown, and an empty list is
             // still set on the adapter.
             if (subscriptionInfoList != null) {
@@ -173,8 +173,8 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                AlertDialog alert11 = alertDialogBuilder.create();
-                alert11.show();
+                AlertDialog alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
             }
         } else {
             //Legacy code
@@ -222,7 +222,6 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
     public String correctSerial(String serialNumber) {
         // A SIM that reports no serial has none to correct.
         if (serialNumber == null) return null;
-        StringBuilder b = new StringBuilder(serialNumber);
         // Long serials with prefix 893901 lose a '0' at position 6
         if (serialNumber.startsWith("893901")) {
             if (serialNumber.length() > 19) {
