@@ -14,7 +14,7 @@ import java.util.List;
 
 public class ContactsAdapter extends RecyclerView.Adapter {
 
-    private static final int WHITE = -1;
+    private static final int WHITE = Color.WHITE;
     private static final int BLACK = Color.BLACK;
 
     private List<Contact> contactItems;

@@ -144,8 +144,9 @@ public class SerialFragment extends Fragment implements View.OnClickListener {
 
     private void showSerials(View view) {
         ArrayList<SimCard> simCardArrayList = new ArrayList<>();
-        // SDK_INT > 21 means API 22 and up, where SubscriptionManager can list every active SIM.
-        if (Build.VERSION.SDK_INT > 21) {//Lollipop MR1 and newer
+        // Greater than LOLLIPOP means API 22 and up, where SubscriptionManager can list every
+        // active SIM.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {//Lollipop MR1 and newer
             SubscriptionManager subscriptionManager = SubscriptionManager.from(getContext());
             List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             // A null list means no active subscription. The dialog is shown, and an empty list is
