@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 13: the Contacts tab, with the SIM phonebook stand-in and the archive contacts.txt. */
+/** The Contacts tab, with the SIM phonebook stand-in and the archive contacts.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest extends AppTestSupport {
     private static final String NL = System.getProperty("line.separator");

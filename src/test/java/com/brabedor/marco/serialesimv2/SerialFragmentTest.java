@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tabs MainActivity hosts, and the Serial tab's jobs 7 and 8, with the About tab's job 14. */
+/** The tabs MainActivity hosts, the Serial tab and the About tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialFragmentTest extends AppTestSupport {
 
