@@ -34,7 +34,7 @@ public class Contact {
         this.number = number;
     }
 
-    public void setIsInSim(boolean bool) { this.isInSim = bool; }
+    public void setIsInSim(boolean isInSim) { this.isInSim = isInSim; }
 
-    public void setIsInArchive(boolean bool) { this.isInArchive = bool; }
+    public void setIsInArchive(boolean isInArchive) { this.isInArchive = isInArchive; }
 }
